@@ -49,9 +49,9 @@ class MainActivity : Activity() {
                 // pass a token from the callback URL (fragment first, else query) on to the app page
                 if (host == "portal.example" && u.contains("token=")) {
                     val frag = Uri.parse(u).fragment
-                    // The fragment is used whenever one exists; the query parameter is read only
-                    // when there is none, e.g. fragment "token=abc&x=1" gives "abc".
-                    val tok = frag?.substringAfter("token=")?.substringBefore("&")
+                    // The fragment is used when it holds a token; else the query parameter is
+                    // read, e.g. fragment "token=abc&x=1" gives "abc".
+                    val tok = frag?.takeIf { "token=" in it }?.substringAfter("token=")?.substringBefore("&")
                         ?: req.url.getQueryParameter("token")
                     if (!tok.isNullOrEmpty()) {
                         v.loadUrl("https://portal.example/app.html?token=" + Uri.encode(tok))
