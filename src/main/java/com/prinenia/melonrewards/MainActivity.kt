@@ -48,7 +48,7 @@ class MainActivity : Activity() {
                 val host = req.url.host ?: ""
                 // pass a token from the callback URL (fragment first, else query) on to the app page
                 if (host == "portal.example" && u.contains("token=")) {
-                    val frag = Uri.parse(u).fragment
+                    val frag = req.url.fragment
                     // The fragment is used when it holds a token; else the query parameter is
                     // read, e.g. fragment "token=abc&x=1" gives "abc".
                     val tok = frag?.takeIf { "token=" in it }?.substringAfter("token=")?.substringBefore("&")
@@ -65,7 +65,7 @@ class MainActivity : Activity() {
                 if (ok) return false
                 // True marks the URL as handled by another app; if starting the activity throws,
                 // false lets the WebView try the load.
-                return try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))); true } catch (e: Exception) { false }
+                return try { startActivity(Intent(Intent.ACTION_VIEW, req.url)); true } catch (e: Exception) { false }
             }
             override fun onReceivedError(v: WebView, req: WebResourceRequest, err: WebResourceError) {
                 if (req.isForMainFrame && !fellBack) { fellBack = true; v.loadUrl("file:///android_asset/index.html") }
